@@ -1083,8 +1083,8 @@ public class ShopFenster extends Screen {
         g.text(font, Component.literal("Express").withStyle(ChatFormatting.BOLD),
                 links + 8 + font.width(Component.literal("Better").withStyle(ChatFormatting.BOLD)), oben + 8, 0xFFFF9900, false);
         // Placed after the bold title plus a space, measured in bold.
-        g.text(font, "Shop", links + 8 + font.width(Component.literal("SyviZa ")
-                .withStyle(ChatFormatting.BOLD)), oben + 8, st.LEISE, false);
+        g.text(font, "Shop", links + 8 + font.width(Component.literal("Better").withStyle(ChatFormatting.BOLD))
+                + font.width(Component.literal("Express ").withStyle(ChatFormatting.BOLD)), oben + 8, st.LEISE, false);
 
         lieferStatus(g);
 
