@@ -350,6 +350,7 @@ public final class ShopServer {
         o.addProperty("netherit", zahl.equals("neth") ? summe / kurs : 0);
         o.addProperty("rest", zahl.equals("neth") ? summe % kurs : summe);
         o.addProperty("gratis", 0);
+        o.addProperty("code", text(b, "code"));
         o.add("items", zeilen);
         bestellungen.put(o.get("nr").getAsString(), o);
         System.out.println("Neue Bestellung " + o.get("nr").getAsString() + " von " + k.name + ", " + summe + " Dias"
