@@ -182,7 +182,7 @@ class AuftraegeTest extends Spiel {
         tippen("Creator-Code (optional)", "SYVI");
         knopf("Bestellung abschicken");
         warten(() -> mod.cfg.bestellungen.size() == 1);
-        assertTrue(bild().contains("Zu zahlen bei der Übergabe: 1 Netherit + 12 Dias"));
+        assertTrue(texte().contains("Zu zahlen bei der Übergabe: 1 Netherit + 12 Dias"));
         assertTrue(mod.cfg.warenkorb.isEmpty());
         Einstellungen.Meine m = mod.cfg.bestellungen.get(0);
         assertEquals(28, m.summe);
@@ -228,7 +228,7 @@ class AuftraegeTest extends Spiel {
         warten(() -> mod.cfg.verbunden());
         assertEquals("Anna", mod.cfg.name);
         assertTrue(mod.cfg.schluessel.length() >= 20);
-        assertTrue(bild().contains("Angemeldet als Anna. Du kannst jetzt bestellen!"));
+        assertTrue(texte().contains("Angemeldet als Anna. Du kannst jetzt bestellen!"));
     }
 
     @Test
@@ -242,7 +242,7 @@ class AuftraegeTest extends Spiel {
             warten(() -> !gesendet.isEmpty());
             gesendet.clear();
             for (int i = 0; i < 40 * 60 + 40; i++) MC.tick();
-            assertTrue(bild().contains("Keine Bestätigung bekommen"));
+            assertTrue(texte().contains("Keine Bestätigung bekommen"));
             assertFalse(mod.cfg.verbunden());
 
             MC.setUser(new User("Bruno"));
@@ -255,7 +255,7 @@ class AuftraegeTest extends Spiel {
             assertEquals("Bruno ist bestätigt.", server.befehl("Bruno be " + befehl.substring(17)));
             warten(() -> mod.cfg.verbunden());
             assertEquals("Bruno", mod.cfg.name);
-            assertTrue(bild().contains("✔ Bestätigt!"));
+            assertTrue(texte().contains("✔ Bestätigt!"));
         } finally {
             server.befehl("offline Lieferant");
         }
@@ -271,7 +271,7 @@ class AuftraegeTest extends Spiel {
         knopf("[(Code von der Webseite einfügen (Strg+V))]");
         Main.befehl("paste");
         knopf("Übernehmen");
-        assertTrue(bild().contains("Verbunden als Clara"));
+        assertTrue(texte().contains("Verbunden als Clara"));
         assertEquals(code, mod.cfg.name + ":" + mod.cfg.schluessel);
         MC.keyboardHandler.setClipboard("");
         knopf("Meinen Code kopieren");

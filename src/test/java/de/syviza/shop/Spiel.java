@@ -99,6 +99,12 @@ abstract class Spiel {
         return s.toString();
     }
 
+    /** All texts of a frame in a row, so that a wrapped message reads as one sentence. */
+    static String texte() {
+        return String.join(" ", zeichnen().stream().filter(d -> d.kind().equals("text")).map(GuiGraphicsExtractor.Drawn::text)
+                .toList());
+    }
+
     /** Item ids drawn in the shop grid, left of the detail panel. */
     static List<String> raster() {
         return zeichnen().stream().filter(d -> d.kind().equals("item") && d.x() < 410).map(GuiGraphicsExtractor.Drawn::text)
