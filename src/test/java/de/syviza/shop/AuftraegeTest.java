@@ -26,29 +26,6 @@ import org.junit.jupiter.api.Test;
 /** One test for each job of the shop window, clicked through as a player does. */
 class AuftraegeTest extends Spiel {
 
-    /** A name registered and confirmed in the game at the server, then saved in the settings. */
-    static void bestaetigtesKonto(String name) throws Exception {
-        MC.setUser(new User(name));
-        Daten.Bestaetigung b = mod.api.bestaetigenStart(name).get();
-        server.befehl("online Helfer");
-        server.befehl(name + " be " + b.code);
-        server.befehl("offline Helfer");
-        mod.cfg.name = name;
-        mod.cfg.schluessel = b.schluessel;
-    }
-
-    /** An order placed through the mod's API, kept in the settings as the window keeps it. */
-    static Einstellungen.Meine bestellung(String id) throws Exception {
-        Daten.Bestellung o = mod.api.bestellen(List.of(new Einstellungen.Posten(id, 1)), mod.dyn, "dia", "").get();
-        Einstellungen.Meine m = new Einstellungen.Meine();
-        m.nr = o.nr;
-        m.token = o.token;
-        m.zeit = o.zeit;
-        m.summe = o.summe;
-        mod.cfg.bestellungen.add(0, m);
-        return m;
-    }
-
     @Test
     void oeffnetMitTasteUndZeigtPreise() throws Exception {
         oeffnen(0);
@@ -216,7 +193,7 @@ class AuftraegeTest extends Spiel {
         warten(() -> bild().contains("widget Stornieren"));
         knopf("Stornieren");
         warten(() -> bild().contains("text Storniert"));
-        assertTrue(bild().contains("Bestellung " + m.nr + " wurde storniert."));
+        assertTrue(texte().contains("Bestellung " + m.nr + " wurde storniert."));
         assertFalse(bild().contains("widget Stornieren"));
     }
 

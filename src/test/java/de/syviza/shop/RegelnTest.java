@@ -127,7 +127,7 @@ class RegelnTest extends Spiel {
 
     @Test
     void geaenderterPreisLaedtNeu() throws Exception {
-        AuftraegeTest.bestaetigtesKonto("Vera");
+        bestaetigtesKonto("Vera");
         mod.inWagen(mod.nachId.get("stone"), 1);
         server.befehl("dynamik stone 20");
         try {
@@ -145,8 +145,8 @@ class RegelnTest extends Spiel {
 
     @Test
     void stornierenAbgelehntUndUnbekannteBestellung() throws Exception {
-        AuftraegeTest.bestaetigtesKonto("Rita");
-        Einstellungen.Meine m = AuftraegeTest.bestellung("stone");
+        bestaetigtesKonto("Rita");
+        Einstellungen.Meine m = bestellung("stone");
         Einstellungen.Meine fremd = new Einstellungen.Meine();
         fremd.nr = "B1";
         fremd.token = "falsch";

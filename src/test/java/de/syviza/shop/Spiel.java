@@ -61,6 +61,29 @@ abstract class Spiel {
         }
     }
 
+    /** A name registered and confirmed in the game at the server, then saved in the settings. */
+    static void bestaetigtesKonto(String name) throws Exception {
+        MC.setUser(new User(name));
+        Daten.Bestaetigung b = mod.api.bestaetigenStart(name).get();
+        server.befehl("online Helfer");
+        server.befehl(name + " be " + b.code);
+        server.befehl("offline Helfer");
+        mod.cfg.name = name;
+        mod.cfg.schluessel = b.schluessel;
+    }
+
+    /** An order placed through the mod's API, kept in the settings as the window keeps it. */
+    static Einstellungen.Meine bestellung(String id) throws Exception {
+        Daten.Bestellung o = mod.api.bestellen(List.of(new Einstellungen.Posten(id, 1)), mod.dyn, "dia", "").get();
+        Einstellungen.Meine m = new Einstellungen.Meine();
+        m.nr = o.nr;
+        m.token = o.token;
+        m.zeit = o.zeit;
+        m.summe = o.summe;
+        mod.cfg.bestellungen.add(0, m);
+        return m;
+    }
+
     /** Ticks the client until the condition holds, at most ten seconds. */
     static void warten(BooleanSupplier bis) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
