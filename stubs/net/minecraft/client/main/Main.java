@@ -33,7 +33,7 @@ import net.minecraft.client.player.LocalPlayer;
 
 public final class Main {
     private static final String HILFE = "tick [N] | key [NAME] | chat /BEFEHL | render | click X Y | doubleclick X Y"
-            + " | scroll X Y MENGE | type TEXT | paste | clipboard | esc | quit";
+            + " | scroll X Y MENGE | type TEXT | back [N] | paste | clipboard | esc | quit";
     private static final CommandDispatcher<FabricClientCommandSource> BEFEHLE = new CommandDispatcher<>();
     private static int mausX, mausY;
 
@@ -118,9 +118,14 @@ public final class Main {
                     s.mouseScrolled(mausX, mausY, 0, Double.parseDouble(z[2]));
                 }
             }
-            case "type", "paste" -> {
+            case "type", "paste", "back" -> {
                 if (s != null && s.getFocused() instanceof EditBox e) {
-                    e.insertText(t[0].equals("type") ? rest : mc.keyboardHandler.getClipboard());
+                    if (t[0].equals("back")) {
+                        String v = e.getValue();
+                        e.setValue(v.substring(0, Math.max(0, v.length() - (rest.isEmpty() ? 1 : Integer.parseInt(rest)))));
+                    } else {
+                        e.insertText(t[0].equals("type") ? rest : mc.keyboardHandler.getClipboard());
+                    }
                     System.out.println("Textfeld: " + e.getValue());
                 } else {
                     System.out.println("Kein Textfeld im Fokus");
@@ -147,7 +152,7 @@ public final class Main {
         s.extractRenderState(g, mausX, mausY, 0f);
         for (GuiGraphicsExtractor.Drawn d : g.drawn) {
             switch (d.kind()) {
-                case "text" -> System.out.printf("text    %d,%d \"%s\"%n", d.x(), d.y(), d.text());
+                case "text" -> System.out.printf("text    %d,%d #%08X \"%s\"%n", d.x(), d.y(), d.color(), d.text());
                 case "widget" -> System.out.printf("widget  %d,%d %dx%d %s%s%n", d.x(), d.y(), d.w(), d.h(), d.text(),
                         d.color() == 1 ? "" : " (inaktiv)");
                 case "item" -> System.out.printf("item    %d,%d %s%n", d.x(), d.y(), d.text());
