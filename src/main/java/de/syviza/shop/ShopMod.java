@@ -87,7 +87,7 @@ public class ShopMod implements ClientModInitializer {
                 Identifier.fromNamespaceAndPath("syviza_shop", "tasten"));
         taste = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.syviza_shop.oeffnen", InputConstants.Type.KEYBOARD,
-                18, kategorie));
+                InputConstants.KEY_E, kategorie));
 
         // Die Taste öffnet sofort. Der Befehl merkt sich nur, dass der Shop auf soll;
         // geöffnet wird erst, wenn kein anderer Bildschirm (z.B. der Chat) mehr offen ist.
