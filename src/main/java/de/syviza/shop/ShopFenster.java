@@ -807,7 +807,7 @@ public class ShopFenster extends Screen {
         }
         if (mod.cfg.verbunden()) {
             addRenderableWidget(Button.builder(Component.literal("Meinen Code kopieren"),
-                    b2 -> {
+                    b -> {
                         // Copies "name:key", the same format `codeUebernehmen` parses, so the code
                         // can be pasted on another install.
                         minecraft.keyboardHandler.setClipboard(mod.cfg.name + ":" + mod.cfg.schluessel);
